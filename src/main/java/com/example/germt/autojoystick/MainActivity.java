@@ -62,9 +62,8 @@ public class MainActivity extends AppCompatActivity {
             // Every message carries its text under HNDLKEY. That includes the status codes
             // TCPClient posts itself, which use the same key and strings.
             String srv_msg = msg.getData().getString(HNDLKEY).trim();
-            // The first five characters are compared with READY. A reply shorter than five
-            // characters makes substring throw.
-            if (srv_msg.substring(0,5).equals(READY)){
+            // Replies that start with READY are answered with a command.
+            if (srv_msg.startsWith(READY)){
                 // Отсюда идут комманды
                 if (mTcpClient != null){
                     // The send runs on its own thread so that socket writes never happen on the UI

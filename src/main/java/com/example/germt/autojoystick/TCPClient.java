@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -87,15 +86,13 @@ public class TCPClient {
      */
     public void runClient(Handler mHndlr, Context context){
 
-        final Bundle mBndl = new Bundle();
         Socket mTcpSocket = null;
 
         // Connects only when the current Wi-Fi SSID matches the configured one, compared without
         // case. "---" means no usable Wi-Fi.
         if (!getwifiName(context).equalsIgnoreCase(MYWIFISSID)){
             Message mMsg = mHndlr.obtainMessage();
-            mBndl.putString(HNDLKEY, NOCONNTOMYWIFI);
-            mMsg.setData(mBndl);
+            mMsg.getData().putString(HNDLKEY, NOCONNTOMYWIFI);
             mHndlr.sendMessage(mMsg);
             return;
         }
@@ -117,18 +114,15 @@ public class TCPClient {
                     // reported as SKT_RD_ERR.
                     if ( !mSrvMsg.isEmpty() ) {
                         Message msg = mHndlr.obtainMessage();
-                        // One Bundle is reused for every message. A later line can overwrite it
-                        // before the handler reads the earlier one.
-                        mBndl.putString(HNDLKEY, mSrvMsg);
-                        msg.setData(mBndl);
+                        // getData creates a Bundle of this message's own.
+                        msg.getData().putString(HNDLKEY, mSrvMsg);
                         mHndlr.sendMessage(msg);
                     }
                 }
             } catch (Exception e) {
                 Log.e("TCP", "Ошибка", e);
                 Message msg = mHndlr.obtainMessage();
-                mBndl.putString(HNDLKEY, SKT_RD_ERR);
-                msg.setData(mBndl);
+                msg.getData().putString(HNDLKEY, SKT_RD_ERR);
                 mHndlr.sendMessage(msg);
             } finally {
                 // If close throws, the outer catch reports SKT_ERR after a read error has already
@@ -138,8 +132,7 @@ public class TCPClient {
         } catch (Exception e) {
             Log.e("TCP", "Ошибка", e);
             Message msg = mHndlr.obtainMessage();
-            mBndl.putString(HNDLKEY, SKT_ERR);
-            msg.setData(mBndl);
+            msg.getData().putString(HNDLKEY, SKT_ERR);
             mHndlr.sendMessage(msg);
         }
     }
