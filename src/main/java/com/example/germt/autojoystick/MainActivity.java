@@ -67,12 +67,13 @@ public class MainActivity extends AppCompatActivity {
                 // Отсюда идут комманды
                 if (mTcpClient != null){
                     // The send runs on its own thread so that socket writes never happen on the UI
-                    // thread.
+                    // thread. It keeps its client, as the UI thread may clear mTcpClient meanwhile.
+                    final TCPClient client = mTcpClient;
                     Runnable runnable = new Runnable(){
                         @Override
                         public void run(){
                             // Отправка данных
-                            mTcpClient.SendMessage(mDrive + mDvol + mPov + mPvol);
+                            client.SendMessage(mDrive + mDvol + mPov + mPvol);
                         }
                     };
                     Thread tsndmsg = new Thread(runnable);
@@ -89,6 +90,8 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     mTxtView.setText(srv_msg);
                 }
+            } else if (mTcpClient != null && msg.obj != mTcpClient){
+                // An error from a client that was stopped before this one started is stale.
             } else if (srv_msg.equals(NOCONNTOMYWIFI)){
                 Toast.makeText(getApplicationContext(), R.string.toast_err_no_conn_mywifi, Toast.LENGTH_LONG).show();
                 if (mTcpClient != null){
@@ -249,13 +252,13 @@ public class MainActivity extends AppCompatActivity {
             oldmwfSSID = mwfSSID;
             oldSrvIp = mSrvIp;
             oldSrvPrt = mSrvPrt;
+            // mTcpClient is assigned here, and runClient blocks the worker thread for the whole
+            // session.
+            final TCPClient client = mTcpClient = new TCPClient(mSrvIp, mSrvPrt, mwfSSID);
             Runnable runnable = new Runnable(){
                 @Override
                 public void run(){
-                    // mTcpClient is assigned on the worker thread, and runClient blocks that
-                    // thread for the whole session.
-                    mTcpClient = new TCPClient(mSrvIp, mSrvPrt, mwfSSID);
-                    mTcpClient.runClient(mHndlr, getApplicationContext());
+                    client.runClient(mHndlr, getApplicationContext());
                 }
             };
             Thread startTCPClient = new Thread(runnable);
@@ -308,13 +311,14 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(intent);
                 break;
             case R.id.action_connect:
-                // Connect builds a new client on a background thread each time, with the current
-                // settings.
+                // Connect builds a new client with the current settings, unless one exists, and
+                // runs it on a background thread.
+                if (mTcpClient != null) break;
+                final TCPClient client = mTcpClient = new TCPClient(mSrvIp, mSrvPrt, mwfSSID);
                 Runnable runnable = new Runnable(){
                     @Override
                     public void run(){
-                        mTcpClient = new TCPClient(mSrvIp, mSrvPrt, mwfSSID);
-                        mTcpClient.runClient(mHndlr, getApplicationContext());
+                        client.runClient(mHndlr, getApplicationContext());
                     }
                 };
                 Thread startTCPClient = new Thread(runnable);

@@ -18,7 +18,7 @@ import java.net.Socket;
 
 /**
  * Blocking TCP line client. It reports server lines and failures back to a Handler as Bundle
- * strings under HNDLKEY.
+ * strings under HNDLKEY; a failure's message also carries this client as its obj.
  */
 public class TCPClient {
 
@@ -71,10 +71,12 @@ public class TCPClient {
      * already recorded an error.
      */
     public  int SendMessage(String message){
-        if ((mBufOut != null) && (!mBufOut.checkError())) {
-            mBufOut.println(message);
+        // One read of mBufOut, as stopClient may clear it on the UI thread.
+        PrintWriter out = mBufOut;
+        if ((out != null) && (!out.checkError())) {
+            out.println(message);
             return 0;
-        } else if (mBufOut == null){
+        } else if (out == null){
             return 1;
         } else {
             return 2;
@@ -91,7 +93,7 @@ public class TCPClient {
         // Connects only when the current Wi-Fi SSID matches the configured one, compared without
         // case. "---" means no usable Wi-Fi.
         if (!getwifiName(context).equalsIgnoreCase(MYWIFISSID)){
-            Message mMsg = mHndlr.obtainMessage();
+            Message mMsg = mHndlr.obtainMessage(0, this);
             mMsg.getData().putString(HNDLKEY, NOCONNTOMYWIFI);
             mHndlr.sendMessage(mMsg);
             return;
@@ -121,7 +123,7 @@ public class TCPClient {
                 }
             } catch (Exception e) {
                 Log.e("TCP", "Ошибка", e);
-                Message msg = mHndlr.obtainMessage();
+                Message msg = mHndlr.obtainMessage(0, this);
                 msg.getData().putString(HNDLKEY, SKT_RD_ERR);
                 mHndlr.sendMessage(msg);
             } finally {
@@ -131,7 +133,7 @@ public class TCPClient {
             }
         } catch (Exception e) {
             Log.e("TCP", "Ошибка", e);
-            Message msg = mHndlr.obtainMessage();
+            Message msg = mHndlr.obtainMessage(0, this);
             msg.getData().putString(HNDLKEY, SKT_ERR);
             mHndlr.sendMessage(msg);
         }

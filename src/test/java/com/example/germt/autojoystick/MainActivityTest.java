@@ -100,16 +100,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void connectTappedAgainBeforeTheMenuUpdatesKeepsTheOneConnection() throws Exception {
+        Menu m = menu();
+        m.performIdentifierAction(R.id.action_connect, 0);
+        accept();
+        m.performIdentifierAction(R.id.action_connect, 0);
+        assertEquals("A0C0", ready("ready123456789"));
+        noConnection();
+    }
+
+    @Test
     public void wrongWifiGivesAToastAndNoConnection() throws Exception {
         wifi("OTHER");
         tap(R.id.action_connect);
         toast(R.string.toast_err_no_conn_mywifi);
-        server.setSoTimeout(300);
-        try {
-            server.accept();
-            fail("connected");
-        } catch (SocketTimeoutException expected) {
-        }
+        noConnection();
         assertMenu(true);
     }
 
@@ -222,6 +227,15 @@ public class MainActivityTest {
     private void connect() throws Exception {
         tap(R.id.action_connect);
         accept();
+    }
+
+    private void noConnection() throws Exception {
+        server.setSoTimeout(300);
+        try {
+            server.accept();
+            fail("connected");
+        } catch (SocketTimeoutException expected) {
+        }
     }
 
     private void accept() throws Exception {
