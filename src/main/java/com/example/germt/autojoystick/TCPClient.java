@@ -34,14 +34,14 @@ public class TCPClient {
     private BufferedReader  mBufIn;
 
     private String mSrvMsg;
-    private String SRVIP;
-    private int    SRVPRT;
-    private String MYWIFISSID;
+    private String mSrvIp;
+    private int    mSrvPrt;
+    private String mwfSSID;
 
     public TCPClient(String ip, int port, String mywifissid){
-        SRVIP       = ip;
-        SRVPRT      = port;
-        MYWIFISSID  = mywifissid;
+        mSrvIp      = ip;
+        mSrvPrt     = port;
+        mwfSSID     = mywifissid;
     }
 
     public boolean testConnection() {
@@ -92,7 +92,7 @@ public class TCPClient {
 
         // Connects only when the current Wi-Fi SSID matches the configured one, compared without
         // case. "---" means no usable Wi-Fi.
-        if (!getwifiName(context).equalsIgnoreCase(MYWIFISSID)){
+        if (!getwifiName(context).equalsIgnoreCase(mwfSSID)){
             Message mMsg = mHndlr.obtainMessage(0, this);
             mMsg.getData().putString(HNDLKEY, NOCONNTOMYWIFI);
             mHndlr.sendMessage(mMsg);
@@ -102,8 +102,8 @@ public class TCPClient {
         // is still being made.
         mRun = true;
         try {
-            InetAddress serverAddr = InetAddress.getByName(SRVIP);
-            mTcpSocket = new Socket(serverAddr, SRVPRT);
+            InetAddress serverAddr = InetAddress.getByName(mSrvIp);
+            mTcpSocket = new Socket(serverAddr, mSrvPrt);
             try {
                 // Auto-flush is on, so each println goes out at once.
                 mBufOut = new PrintWriter(new BufferedWriter(new OutputStreamWriter(mTcpSocket.getOutputStream())),
