@@ -120,11 +120,11 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        mTxtView = (TextView) findViewById(R.id.textView1);
-        mImageView = (ImageView) findViewById(R.id.imageView1);
+        mTxtView = findViewById(R.id.textView1);
+        mImageView = findViewById(R.id.imageView1);
 
         mPrefs      = getSharedPreferences(APPSETTINGS, Context.MODE_PRIVATE);
 

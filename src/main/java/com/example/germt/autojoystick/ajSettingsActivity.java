@@ -26,10 +26,10 @@ public class ajSettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_aj_settings);
 
-        mEdtSSID    = (EditText) findViewById(R.id.editWifiSsid);
-        mEdtIp      = (EditText) findViewById(R.id.editServerIp);
-        mEdtPrt     = (EditText) findViewById(R.id.editServerPort);
-        mChkAutoconn= (CheckBox) findViewById(R.id.checkAutoconnect);
+        mEdtSSID    = findViewById(R.id.editWifiSsid);
+        mEdtIp      = findViewById(R.id.editServerIp);
+        mEdtPrt     = findViewById(R.id.editServerPort);
+        mChkAutoconn= findViewById(R.id.checkAutoconnect);
 
         mPrefs = getSharedPreferences(MainActivity.APPSETTINGS, Context.MODE_PRIVATE);
 
