@@ -58,7 +58,6 @@ public class MainActivity extends AppCompatActivity {
     Handler mHndlr = new Handler(){
         @Override
         public void handleMessage(Message msg){
-            String tmp_str;
             // Every message carries its text under HNDLKEY. That includes the status codes
             // TCPClient posts itself, which use the same key and strings.
             String srv_msg = msg.getData().getString(HNDLKEY).trim();
@@ -85,8 +84,7 @@ public class MainActivity extends AppCompatActivity {
                 // A reply like "ready123456789" carries three 3-character fields at 5-8, 8-11 and
                 // 11-14. Shorter replies are shown as they are.
                 if ( srv_msg.length() >= 14 ){
-                    tmp_str = String.format(getResources().getString(R.string.textView_text), srv_msg.substring(5,8), srv_msg.substring(8,11), srv_msg.substring(11,14));
-                    mTxtView.setText(tmp_str);
+                    mTxtView.setText(String.format(getResources().getString(R.string.textView_text), srv_msg.substring(5,8), srv_msg.substring(8,11), srv_msg.substring(11,14)));
                 } else {
                     mTxtView.setText(srv_msg);
                 }
